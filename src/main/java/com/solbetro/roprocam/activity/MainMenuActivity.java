@@ -898,7 +898,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 	/**
 	 * URL template whose xxxFM and xxxLang placeholders checkUpdateThread replaces.
 	 */
-	private String getNewestVersion ="http://fw.vendor.example:8080/DgsServer/push/api/getNewestVersion?firmWareModel=xxxFM&sysLanguage=xxxLang";
+	static String getNewestVersion ="http://fw.vendor.example:8080/DgsServer/push/api/getNewestVersion?firmWareModel=xxxFM&sysLanguage=xxxLang";
 
 	/**
 	 * Creates each app folder under external storage if it does not exist and logs whether mkdirs
@@ -1017,6 +1017,11 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 		List<String> filePaths = new ArrayList<String>();  
 		
 		filePaths.add(Environment.getExternalStorageDirectory().toString() +uploadFilename);  
+        String httpUrl= LuMstarDataCenter.MSTAR_URL + "/cgi-bin/FWupload.cgi";
+		upload(httpUrl, filePaths);
+	}
+
+	public static void upload(String httpUrl, List<String> filePaths){
         final String BOUNDARY = "--5MKwmNX2vqLvM8l013GaVS-DW9trkA";
         final String newLine = "\r\n";
         final String PREFIX = "--";
@@ -1026,7 +1031,6 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
         String CONTENT_TE = "Charsert";
         String CONTENT_DI = "Content-Disposition: form-data; name=\"file\"; filename=\"";
   
-        String httpUrl= "http://203.0.113.1/cgi-bin/FWupload.cgi";
         HttpURLConnection conn = null;
         try {
             URL url = new URL(httpUrl);

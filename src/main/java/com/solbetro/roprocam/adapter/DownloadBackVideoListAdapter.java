@@ -36,6 +36,7 @@ import com.solbetro.roprocam.util.HttpUtils;
 import com.solbetro.roprocam.util.TableDownloadFileInfoUtil;
 import com.solbetro.roprocam.util.Utils;
 import com.solbetro.roprocam.util.hisi.LuHisiDataCenter;
+import com.solbetro.roprocam.util.mstar.LuMstarDataCenter;
 import com.solbetro.roprocam.vo.DownloadFile;
 import com.solbetro.roprocam.vo.SDCardFileEntity;
 
@@ -505,7 +506,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 			if (g_current_oem == g_oem_webvision) {// 仅该OEM支持在线播放
 				String filepath = entity.getPath();
 				if (g_deviceType == LuDeviceType_mstar) {
-					String genpath = String.format("http://203.0.113.1%s",
+					String genpath = String.format(LuMstarDataCenter.MSTAR_URL + "%s",
 							filepath);
 					Utils.playOnlineVideoBySystem(genpath,
 							context.view.getContext());

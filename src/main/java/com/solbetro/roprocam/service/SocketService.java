@@ -200,7 +200,7 @@ public class SocketService extends Service {
                 {
                     // Blocks until the connection succeeds or fails. Either exception leaves
                     // isConnected false, so this pass only sleeps.
-                    socket = new Socket("192.168.1.254",3333); // new Socket(String host, int port)
+                    socket = new Socket(HttpUtils.NVT_SOCKET_HOST, HttpUtils.NVT_SOCKET_PORT); // new Socket(String host, int port)
                     Log.i("SocketService", "socket service - SocketReceiveThread::Connect Success!");
                     isConnected = true;
                 }

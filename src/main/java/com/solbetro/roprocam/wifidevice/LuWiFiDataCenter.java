@@ -13,8 +13,8 @@ import java.util.Map;
 public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
     private static final String TAG = "LuWiFiDataCenter";
     private static LuWiFiDataCenter g_wifiDataCenter;
-    public static String DEFAULTE_IP = "192.168.253.99";
-    public static int DEFAULTE_port = 8080;
+    public static String DEFAULTE_IP = System.getProperty("camera.wifi.host", "192.168.253.99");
+    public static int DEFAULTE_port = Integer.getInteger("camera.wifi.port", 8080);
 
     public static byte g_set_menu = 0x01;
     public static byte g_get_menu = 0x02;
@@ -434,11 +434,10 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
             randomFile = new RandomAccessFile(file, "r");
             byte[] byteArray = new byte[(int) packageBodySize];
             int i = 0;
-            // Each package is sent as a full 1024-byte buffer. The final short read still sends
-            // the whole buffer, with stale bytes after the new ones, and adds 1024 to the progress
-            // total.
-            while (randomFile.read(byteArray) != -1) {
-                byte[] d = byteArray;
+            // Each package carries the bytes just read: 1024, or fewer for the last one.
+            int readLen;
+            while ((readLen = randomFile.read(byteArray)) != -1) {
+                byte[] d = java.util.Arrays.copyOf(byteArray, readLen);
                 short pkgId = (short)i;
                 temp = uploadContent(fileType, pkgNum, pkgId, d);
                 if (temp == LuUploadResult_resend) {
