@@ -268,9 +268,9 @@ public class LocalFileActivity extends FragmentActivity{
 						} catch(Exception e){}
 
 						ArrayList<AlbumItem> itemList = null;
-						// Any name with a capital R anywhere goes to the back-video groups. All
-						// other names go to the front-video groups.
-						if(fullName.contains("R")){
+						// On roadgid, which has a back-video tab, any name with a capital R goes to
+						// the back-video groups. All other names go to the front-video groups.
+						if(Utils.g_current_oem == Utils.g_oem_roadgid && fullName.contains("R")){
 							itemList = videoBackTable.get(date);
 							if (itemList == null) {
 								itemList = new ArrayList<AlbumItem>();
