@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solbetro.roprocam.service.SocketService;
+import com.solbetro.roprocam.util.FileUtil;
 import com.solbetro.roprocam.util.Utils;
 import com.solbetro.roprocam.view.LoadingDialog;
 
@@ -38,6 +39,14 @@ public abstract class AppTestBase {
 		Utils.g_deviceType = Utils.LuDeviceType_none;
 		Utils.g_bNeedEnterPlayback = false;
 		SocketService.stop = false;
+		// the app's folders are static paths shared by every test of this JVM: start them empty
+		for (String dir : new String[] {FileUtil.VIDEO_FILE_PATH, FileUtil.LOCAL_FILE_PATH, FileUtil.GPS_FILE_PATH,
+				FileUtil.FW_UPDATE_PATH}) {
+			File[] files = new File(dir).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				files[i].delete();
+			}
+		}
 		sd = Files.createTempDirectory("sd").toFile();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
