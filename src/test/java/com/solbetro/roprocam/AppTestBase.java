@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solbetro.roprocam.service.LuHisiMessageService;
 import com.solbetro.roprocam.service.SocketService;
 import com.solbetro.roprocam.util.FileUtil;
 import com.solbetro.roprocam.util.Utils;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +41,12 @@ public abstract class AppTestBase {
 		Utils.g_deviceType = Utils.LuDeviceType_none;
 		Utils.g_bNeedEnterPlayback = false;
 		SocketService.stop = false;
-		// the app's folders are static paths shared by every test of this JVM: start them empty
+		SocketService.isHidden = false;
+		LuHisiMessageService.bStopService = true;
+		// the app's folders are static paths shared by every test of this JVM: keep them under this test's
+		// external storage (FileProvider's root) and start them empty
+		ShadowEnvironment.setExternalStorageDirectory(
+				new File(FileUtil.VIDEO_FILE_PATH).getParentFile().getParentFile().toPath());
 		for (String dir : new String[] {FileUtil.VIDEO_FILE_PATH, FileUtil.LOCAL_FILE_PATH, FileUtil.GPS_FILE_PATH,
 				FileUtil.FW_UPDATE_PATH}) {
 			File[] files = new File(dir).listFiles();
@@ -57,8 +64,12 @@ public abstract class AppTestBase {
 		if (camera != null) {
 			camera.stop();
 		}
-		// ends the service threads of this test before the next one starts its own
+		// ends the service threads of this test before the next one starts its own (no device type also cuts
+		// the MStar poll's wait short)
+		Utils.g_deviceType = Utils.LuDeviceType_none;
 		SocketService.stop = true;
+		// the receive thread's read loop only ends on this
+		SocketService.isConnected = false;
 		Thread.sleep(1100);
 	}
 
