@@ -1050,7 +1050,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
             //定义最后数据分隔线  
             byte[] end_data = (newLine + PREFIX + BOUNDARY + PREFIX + newLine).getBytes();  
               
-            // The loop handles any number of paths, but the list built above holds exactly one.
+            // The loop handles any number of paths; upload() and DeviceFWUpdate each send one.
             for (int i = 0, len= filePaths.size(); i < len; i++) {
                 String filePathString = filePaths.get(i);
                 File file = new File(filePathString);
