@@ -3,12 +3,9 @@ package com.solbetro.roprocam.util.hisi;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.solbetro.roprocam.util.HttpUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,39 +24,10 @@ public class LuHisiDataCenter {
 
 	private static final Pattern VAR_LINE = Pattern.compile("var\\s+(\\w+)\\s*=\\s*\"([^\"]*)\"\\s*;");
 
-	/** GET with 3 s timeouts; the body, or "" on any failure. */
-	private static String httpGet(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(3000);
-			conn.setReadTimeout(3000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return "";
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (Exception e) {
-			Log.i("LuHisiDataCenter", "get " + url + " failed: " + e);
-			return "";
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
-	}
-
 	/** Runs one CGI command and returns its var key="value"; pairs (empty on failure). */
 	private static Map<String, String> cgi(String cmd) {
 		Map<String, String> map = new HashMap<String, String>();
-		Matcher m = VAR_LINE.matcher(httpGet(HISI_URL + "/cgi-bin/hisnet/" + cmd));
+		Matcher m = VAR_LINE.matcher(HttpUtils.submitGetData(HISI_URL + "/cgi-bin/hisnet/" + cmd));
 		while (m.find()) {
 			map.put(m.group(1), m.group(2));
 		}
@@ -133,7 +101,7 @@ public class LuHisiDataCenter {
 	/** Camera paths (/sd/DIR/NAME) of the files from start to end of a directory. */
 	public static List<String> getFileList(Context context, String dir, String start, String end) {
 		List<String> list = new ArrayList<String>();
-		String body = httpGet(HISI_URL + "/cgi-bin/hisnet/getdirfilelist.cgi?-dir=" + dir + "&-start=" + start + "&-end=" + end);
+		String body = HttpUtils.submitGetData(HISI_URL + "/cgi-bin/hisnet/getdirfilelist.cgi?-dir=" + dir + "&-start=" + start + "&-end=" + end);
 		for (String item : body.split("[;\\s]+")) {
 			if (item.startsWith("/")) {
 				list.add(item);
