@@ -411,8 +411,8 @@ public class DownLoadFileActivity extends FragmentActivity{
 			
 	}
 	/**
-	 * Consumes every key by always returning true. In select mode, back only leaves select mode
-	 * instead of closing the screen.
+	 * Consumes home, back and menu; other keys, such as volume, get the default handling. In select
+	 * mode, back only leaves select mode instead of closing the screen.
 	 */
 	public boolean onKeyDown(int keyCode,KeyEvent event)
 	{
@@ -438,7 +438,8 @@ public class DownLoadFileActivity extends FragmentActivity{
                     break;
                 case KeyEvent.KEYCODE_MENU:
                     break;
-              
+                default:
+                	return super.onKeyDown(keyCode, event);
             }
 		return true;
 	}
@@ -477,6 +478,10 @@ public class DownLoadFileActivity extends FragmentActivity{
 					break;
 				case 3:
 				{
+					// Until message 1 has attached the adapter there are no fragments, so the tap
+					// is ignored.
+					if (videoFragment == null)
+						break;
 					curSelectMode = true;
 
 					file_batch_menu.setVisibility(View.VISIBLE);
@@ -525,6 +530,7 @@ public class DownLoadFileActivity extends FragmentActivity{
 				case 4:
 				{
 					curSelectMode = false;
+					selectAll = false;
 
 					file_batch_menu.setVisibility(View.GONE);
 					pager.setScrollble(true);
@@ -1025,6 +1031,10 @@ public class DownLoadFileActivity extends FragmentActivity{
 		{
 			
 		}
+		// A loading dialog still shown would leak the window; a later message 1 then finds it
+		// dismissed.
+		if (dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 	

@@ -159,8 +159,8 @@ public class LocalFileActivity extends FragmentActivity{
 				finish();
 			}
 		}
-		// Every key is consumed here, not only Back, so no other key reaches the default handling.
-		return true;
+		// Only Back is consumed here; other keys, such as volume, get the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	class initImgFileThread implements Runnable {
@@ -181,14 +181,18 @@ public class LocalFileActivity extends FragmentActivity{
 
 			if (imgs != null) {
 				for (File imgFile : imgs) {
+					if(imgFile.isDirectory()) continue;
 					String fullName = imgFile.getName();
 					String path = imgFile.getAbsolutePath();
-					// File names must have at least 16 characters, or substring throws and ends
-					// the thread. The date key is characters 0 to 8 with underscores removed, and
-					// the time is characters 10 to 15 split into pairs. For example,
-					// "1234_5678_901234" gives the key "12345678" and the time "90:12:34".
-					String date = fullName.substring(0, 9);
-					date = date.replace("_", "");
+					// The date key is characters 0 to 8 with underscores removed, and the time is
+					// characters 10 to 15 split into pairs. For example, "1234_5678_901234" gives
+					// the key "12345678" and the time "90:12:34". A name too short for either
+					// field uses the whole name there instead, as in the video scan.
+					String date = fullName;
+					try {
+						date = fullName.substring(0, 9);
+						date = date.replace("_", "");
+					} catch(Exception e){}
 					ArrayList<AlbumItem> itemList = imgTable.get(date);
 					if (itemList == null) {
 						itemList = new ArrayList<AlbumItem>();
@@ -196,8 +200,11 @@ public class LocalFileActivity extends FragmentActivity{
 						imgName.add(date);
 					}
 					AlbumItem item = new AlbumItem();
-					String time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
-							+ fullName.substring(14, 16);
+					String time = fullName;
+					try{
+						time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
+								+ fullName.substring(14, 16);
+					}catch(Exception e){}
 					item.setTime(time);
 					item.setPath(path);
 					item.setFile_name(fullName);
@@ -250,8 +257,7 @@ public class LocalFileActivity extends FragmentActivity{
 			if(videos != null)
 				for (File videoFile : videos) {
 
-					// Only the video folder skips subdirectories. The image and lock loops take
-					// every entry.
+					// Every folder's loop skips subdirectories.
 					if(videoFile.isDirectory()) continue;
 
 					try {
@@ -308,14 +314,18 @@ public class LocalFileActivity extends FragmentActivity{
 			if (imgs != null) {
 				for (File imgFile : imgs) {
 
+					if(imgFile.isDirectory()) continue;
 					// Every scanned name is collected so that stale download records can be found
 					// below.
 					fileNameList.add(imgFile.getName());
 
 					String fullName = imgFile.getName();
 					String path = imgFile.getAbsolutePath();
-					String date = fullName.substring(0, 9);
-					date = date.replace("_", "");
+					String date = fullName;
+					try {
+						date = fullName.substring(0, 9);
+						date = date.replace("_", "");
+					} catch(Exception e){}
 					ArrayList<AlbumItem> itemList = imgTable.get(date);
 					if (itemList == null) {
 						itemList = new ArrayList<AlbumItem>();
@@ -323,8 +333,11 @@ public class LocalFileActivity extends FragmentActivity{
 						imgName.add(date);
 					}
 					AlbumItem item = new AlbumItem();
-					String time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
-							+ fullName.substring(14, 16);
+					String time = fullName;
+					try{
+						time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
+								+ fullName.substring(14, 16);
+					}catch(Exception e){}
 					item.setTime(time);
 					item.setPath(path);
 					item.setFile_name(fullName);
@@ -337,12 +350,16 @@ public class LocalFileActivity extends FragmentActivity{
 
 			if (lockes != null) {
 				for (File videoFile : lockes) {
+					if(videoFile.isDirectory()) continue;
 					fileNameList.add(videoFile.getName());
 
 					String fullName = videoFile.getName();
 					String path = videoFile.getAbsolutePath();
-					String date = fullName.substring(0, 9);
-					date = date.replace("_", "");
+					String date = fullName;
+					try {
+						date = fullName.substring(0, 9);
+						date = date.replace("_", "");
+					} catch(Exception e){}
 					ArrayList<AlbumItem> itemList = lockTable.get(date);
 					if (itemList == null) {
 						itemList = new ArrayList<AlbumItem>();
@@ -350,8 +367,11 @@ public class LocalFileActivity extends FragmentActivity{
 						lockName.add(date);
 					}
 					AlbumItem item = new AlbumItem();
-					String time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
-							+ fullName.substring(14, 16);
+					String time = fullName;
+					try{
+						time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
+								+ fullName.substring(14, 16);
+					}catch(Exception e){}
 					item.setTime(time);
 					item.setPath(path);
 					item.setFile_name(fullName);
@@ -573,6 +593,9 @@ public class LocalFileActivity extends FragmentActivity{
 				setTabsValue();
 				break;
 			case 3:// 批量选择模式
+				// Until the scan has posted message 1 there are no fragments, so the tap is ignored.
+				if (videoFrag == null)
+					break;
 				is_select_all = true;
 				isEditMode = true;
 				curSelectMode = true;
@@ -607,9 +630,10 @@ public class LocalFileActivity extends FragmentActivity{
 					lockFrag.setSelectMode();
 				break;
 			case 4:// 取消批量选择模式
-				// Leaving multi-select drops every selected path and restores the normal title bar
-				// and the back behaviour.
+				// Leaving multi-select drops every selected path, resets select-all and restores the
+				// normal title bar and the back behaviour.
 				selectedImgPaths.clear();
+				selectAll = false;
 				is_select_all = false;
 				isEditMode = false;
 				curSelectMode = false;
@@ -676,30 +700,31 @@ public class LocalFileActivity extends FragmentActivity{
 				break;
 			case 6://分享当前经过批量选择的文件
 
-				// Page 1 is shared as images, one or several at once. Other pages allow exactly
-				// one file, and two or more show the video_share message.
-				if (pager.getCurrentItem() == 1){//图片分享
+				// Page 1 (the lock or back-video tab) is shared as videos, one or several at once,
+				// by FileProvider content URIs. Other pages allow exactly one file, and two or more
+				// show the video_share message.
+				if (pager.getCurrentItem() == 1){//视频分享
 					if(selectedImgPaths.size() > 0){
-						if(selectedImgPaths.size() == 1){//单张图片的分享
+						if(selectedImgPaths.size() == 1){//单个视频的分享
 							File f = new File(selectedImgPaths.get(0));
-							Uri uri = Uri.fromFile(f);
+							Uri uri = FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", f);
 							Log.d("share", "uri:"+uri);
 							Intent intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
 							intent.putExtra(Intent.EXTRA_STREAM, uri);
-							intent.setType("image/*");
+							intent.setType("video/*");
 							startActivity(Intent.createChooser(intent, "Share To"));
-						}else{//多张图片的分享
+						}else{//多个视频的分享
 							ArrayList<Uri> imageUris = new ArrayList<>();
 							for (int i = 0; i < selectedImgPaths.size(); i++) {
 								File file = new File(selectedImgPaths.get(i));
-								Uri imageUri = Uri.fromFile(file);
+								Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", file);
 								imageUris.add(imageUri);
 							}
 							Intent it = new Intent();
 							it.setAction(Intent.ACTION_SEND_MULTIPLE);
 							it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-							it.setType("image/*");
+							it.setType("video/*");
 							startActivity(Intent.createChooser(it, "Share To"));
 						}
 
@@ -732,10 +757,10 @@ public class LocalFileActivity extends FragmentActivity{
 							boolean multiple = uris.size() > 1;
 							Intent it = new Intent(multiple ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
 							if (multiple) {
-								it.setType("audio/*");
+								it.setType("video/*");
 								it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 							} else {
-								it.setType("audio/*");
+								it.setType("video/*");
 								it.putExtra(Intent.EXTRA_STREAM, uris.get(0));
 							}
 							startActivity(Intent.createChooser(it, "Share"));

@@ -277,8 +277,8 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 
 	/**
 	 * Returns false only when the OEM is webvision and the stored device version starts with A2_
-	 * or A3_; in every other case it returns true. UiHandler checks it before opening
-	 * DeviceFWUpdate.
+	 * or A3_; in every other case it returns true. UiHandler and the firmware tile check it before
+	 * opening DeviceFWUpdate.
 	 */
 	public boolean isSupportFirmwareUpdate(){
 		if (Utils.g_current_oem == Utils.g_oem_webvision && Utils.g_current_oem != Utils.g_oem_roadgid) {
@@ -424,12 +424,14 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 		case R.id.youjiLayout:
 		case R.id.firmwareView:
 			// If an earlier probe already stored both SSID and version, the firmware screen opens
-			// without probing. Otherwise it probes first, which also fills in those preferences.
+			// without probing, when that version supports updates. Otherwise it probes first, which
+			// also fills in those preferences.
 			String curSSID = Utils.getValueFromPrefrence(context, Utils.curDeviceSSIDPrefence);
 			String curVersion = Utils.getValueFromPrefrence(context, Utils.curDeviceVersionPrefence);
 			Log.i("MainMenu", "curSSID:" + curSSID + "，curVersion" + curVersion);
 			if (StringUtil.isNotEmpty(curSSID) && StringUtil.isNotEmpty(curVersion)) {
-				startActivity(new Intent(context, DeviceFWUpdate.class));
+				if (isSupportFirmwareUpdate())
+					startActivity(new Intent(context, DeviceFWUpdate.class));
 			} else {
 				loadingDialog.showDialog();
 				new Thread(new checkDeviceWiFiThread(g_connect_page_firmware)).start();
@@ -1032,6 +1034,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
         String CONTENT_DI = "Content-Disposition: form-data; name=\"file\"; filename=\"";
   
         HttpURLConnection conn = null;
+        DataInputStream inputStream = null;
         try {
             URL url = new URL(httpUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -1063,7 +1066,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
                 ds.write((PREFIX + BOUNDARY + newLine + sbString
                     + "Content-Type:application/octet-stream"+ newLine+newLine).getBytes());
                   
-                DataInputStream inputStream = new DataInputStream(new FileInputStream(file));  
+                inputStream = new DataInputStream(new FileInputStream(file));  
                 int bytes = 0;  
                 byte[] bufferOut = new byte[2048];  
                   
@@ -1092,7 +1095,14 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
         } catch (Exception e) {
             System.out.println("POST FAILED:"+e);  
             e.printStackTrace();  
-        }  
+        } finally {
+            // A failed write leaves the file open and the connection up: release both.
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+            }
+            if (conn != null) conn.disconnect();
+        }
           
     }
 	

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +27,9 @@ import com.solbetro.roprocam.vo.SDCardFileEntity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +157,11 @@ public class DownLoadFileActivityTest extends AppTestBase {
 		assertEquals("1/3", title());
 		click(R.id.title_btn_right);
 		assertEquals("3/3", title());
+		// leaving select mode resets select all: back in it, the first press selects all again
+		click(R.id.title_btn_left);
+		click(R.id.title_btn_right);
+		click(R.id.title_btn_right);
+		assertEquals("3/3", title());
 		assertTrue(item(v, 1).isSelect() && item(v, 2).isSelect());
 		click(R.id.title_btn_right);
 		assertEquals("0/3", title());
@@ -166,6 +174,20 @@ public class DownLoadFileActivityTest extends AppTestBase {
 		downloaded(v, 0, 2);
 		assertEquals(Arrays.asList(A, C), records());
 		assertEquals(0, item(v, 1).getDownloadStatus());
+	}
+
+	/** Before the list has loaded: the select button does nothing, volume keys pass, destroy closes the dialog. */
+	@Test
+	public void beforeTheListSelectIsIgnoredAndDestroyClosesTheDialog() throws Exception {
+		ActivityController<DownLoadFileActivity> c = Robolectric.buildActivity(DownLoadFileActivity.class).create();
+		act = c.get();
+		act.handler.sendEmptyMessage(2);
+		click(R.id.title_btn_right);
+		assertEquals("Device files", title());
+		assertFalse(act.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(act.dialog.isShowing());
+		c.destroy();
+		assertFalse(act.dialog.isShowing());
 	}
 
 	@Test

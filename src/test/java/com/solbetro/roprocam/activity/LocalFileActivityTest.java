@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.solbetro.roprocam.vo.AlbumItem;
 import com.solbetro.roprocam.vo.SDCardFileEntity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,9 +111,11 @@ public class LocalFileActivityTest extends AppTestBase {
 		TableDownloadFileInfoUtil db = new TableDownloadFileInfoUtil(RuntimeEnvironment.getApplication());
 		db.insert(V2, "t", "1000", V2);
 		db.insert("gone", "t", "1000", "2024_0105_000000_009.MP4");
+		write(new File(FileUtil.LOCAL_FILE_PATH + "a.mp4"), 10);
+		new File(FileUtil.LOCAL_FILE_PATH + "sub").mkdirs();
 		FragmentActivity a = open();
 		assertEquals("20240102:" + V2 + "," + V3 + " 20240101:" + V1, shown(a, 0));
-		assertEquals("20240103:" + L4, shown(a, 1));
+		assertEquals("a.mp4:a.mp4 20240103:" + L4, shown(a, 1));
 		assertEquals(Collections.singletonList(V2), records());
 	}
 
@@ -130,6 +134,11 @@ public class LocalFileActivityTest extends AppTestBase {
 		FragmentActivity a = open();
 		pick(a, 4);
 		assertEquals("1/3", title(a));
+		click(a, R.id.title_btn_right);
+		assertEquals("3/3", title(a));
+		// leaving select mode resets select all: back in it, the first press selects all again
+		click(a, R.id.title_btn_left);
+		click(a, R.id.title_btn_right);
 		click(a, R.id.title_btn_right);
 		assertEquals("3/3", title(a));
 		click(a, R.id.title_btn_right);
@@ -168,7 +177,9 @@ public class LocalFileActivityTest extends AppTestBase {
 		click(a, R.id.batchDownload_btn);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("video/*", send.getType());
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content", uri.getScheme());
 		assertEquals("com.dkhs.carcamdv.fileprovider", uri.getAuthority());
 		assertTrue(uri.getPath().endsWith("/" + V1));
@@ -176,6 +187,23 @@ public class LocalFileActivityTest extends AppTestBase {
 		click(a, R.id.batchDownload_btn);
 		assertEquals(a.getString(R.string.video_share), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// the locked tab shares its video the same way
+		((ViewPager) a.findViewById(R.id.viewpage)).setCurrentItem(1);
+		click(a, R.id.title_btn_right);
+		list(a, 1).performItemClick(null, 1, 1);
+		click(a, R.id.batchDownload_btn);
+		send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("video/*", send.getType());
+		assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+	}
+
+	/** Before the scan has ended the select button does nothing; volume keys pass. */
+	@Test
+	public void beforeTheScanSelectIsIgnored() throws Exception {
+		LocalFileActivity a = Robolectric.buildActivity(LocalFileActivity.class).create().get();
+		click(a, R.id.title_btn_right);
+		assertEquals(a.getString(R.string.main_menu_localfile_short), title(a));
+		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	/** A tap in normal mode plays: PlayBackActivity when the clip has GPS data, else the system player. */

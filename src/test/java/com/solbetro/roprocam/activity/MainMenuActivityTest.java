@@ -118,6 +118,18 @@ public class MainMenuActivityTest extends AppTestBase {
 		assertEquals("HISI_STANDIN", pref(Utils.curDeviceSSIDPrefence));
 	}
 
+	/** A webvision camera with an A2_ or A3_ version has no firmware update, also when the tile skips the probe. */
+	@Test
+	public void storedWebvisionA2VersionOpensNoFirmwareScreen() throws Exception {
+		Utils.g_current_oem = Utils.g_oem_webvision;
+		Utils.setValueToPrefrence(RuntimeEnvironment.getApplication(), Utils.curDeviceSSIDPrefence, "CAM_T1");
+		Utils.setValueToPrefrence(RuntimeEnvironment.getApplication(), Utils.curDeviceVersionPrefence, "A2_1.0");
+		Activity menu = launch();
+		menu.findViewById(R.id.firmwareView).performClick();
+		idle(0);
+		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+
 	@Test
 	public void firstResumeShowsTheNewVersionNotice() throws Exception {
 		fw("2.0");
