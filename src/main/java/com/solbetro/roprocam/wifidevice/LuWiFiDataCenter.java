@@ -453,6 +453,7 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
                     if (mListener != null) {
                         mListener.wifiFirmwareUploadFailed(String.format("发送 0x5102 pkgId %d 指令超时", pkgId));
                     }
+                    randomFile.close();
                     return -1;
                 }
                 Log.d(TAG, "did upload pkgid " + i + " pkgNum " + pkgNum);
@@ -467,7 +468,19 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
             }
             randomFile.close();
         } catch (Exception e) {
+            // a missing file or a failed read or seek ends the upload as failed
             e.printStackTrace();
+            if (randomFile != null) {
+                try {
+                    randomFile.close();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+            if (mListener != null) {
+                mListener.wifiFirmwareUploadFailed(e.toString());
+            }
+            return -1;
         }
         if (mListener != null) {
             mListener.wifiFirmwareUploadSucceed();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.dkhs.carcamdv.R;
 import com.solbetro.roprocam.AppTestBase;
+import com.solbetro.roprocam.util.FileUtil;
 import com.solbetro.roprocam.util.Utils;
 
 import org.junit.Test;
@@ -74,6 +75,11 @@ public class DeviceFWUpdateTest extends AppTestBase {
 		assertEquals("Firmware update sent successfully", text(s, R.id.fw_status_text));
 		assertArrayEquals(Files.readAllBytes(fw.toPath()), camera.lastUpload);
 		assertEquals("2.0", Utils.getValueFromPrefrence(s, "UPLOADVersion"));
+
+		// the downloaded firmware gone: a failure, not a success
+		new File(FileUtil.FW_UPDATE_PATH + fw.getName()).delete();
+		upload(s);
+		assertTrue(text(s, R.id.fw_status_text).startsWith("Firmware update failed java.io.FileNotFoundException"));
 
 		camera.stop();
 		camera = null;
