@@ -28,7 +28,7 @@ public class SocketService extends Service {
      * Set by the receive thread when a connect succeeds. The nvt heartbeat clears it after
      * repeated failures, which also ends the receive thread's read loop.
      */
-    public static boolean isConnected = false; //socket连接状态
+    public static volatile boolean isConnected = false; //socket连接状态
     public static boolean isHidden = false; //activity隐藏状态
     /**
      * Setting this to true ends both worker loops. Nothing in this service sets it.
@@ -76,8 +76,8 @@ public class SocketService extends Service {
     }
 
     /**
-     * times counts consecutive heartbeat failures. Any success, and any pass through the idle
-     * branch, resets it.
+     * times counts consecutive heartbeat failures. Any success, a disconnect broadcast, and any
+     * pass through the idle branch reset it.
      */
     private class HeartStackThread extends Thread{
 
@@ -104,9 +104,9 @@ public class SocketService extends Service {
                             Log.i("SocketService", "Heartbeat result value");
                             times = 0;
                         }
-                        // The test is == rather than >=, and clearing isConnected stops further
-                        // polling. So the disconnect broadcast goes out once per outage, after
-                        // about 24 seconds of failures.
+                        // Clearing isConnected stops polling until the socket reconnects, and the
+                        // count starts again. So the disconnect broadcast goes out after about 24
+                        // seconds of failures, and again after each reconnect that fails as long.
                         if(times == 24){ //连续24次心跳失败才认为连接断开
 
                             isConnected = false;
@@ -115,6 +115,7 @@ public class SocketService extends Service {
                             brdIntent.putExtra("content", "disconnect");
 
                             sendBroadcast(brdIntent);
+                            times = 0;
                         }
                     }
                     try {
@@ -275,6 +276,12 @@ public class SocketService extends Service {
                     catch (Exception e)
                     {
                         Log.i("SocketService", "socket service - \ufffd\u037b\ufffd\ufffd\ufffd\ufffd\ucce3:" + e.getMessage());
+                    }
+                    // However the read loop ended, this socket is done; the next pass opens a new one.
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 try {

@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,5 +71,16 @@ public class SocketServiceTest extends AppTestBase {
 		assertFalse(SocketService.isConnected);
 		idle(2500);
 		assertEquals(1, got.size());
+
+		// the socket comes back but heartbeats still fail: that socket is closed and the disconnect sent again
+		String[] at = System.getProperty("camera.nvt.socket").split(":");
+		try (ServerSocket server = new ServerSocket()) {
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress(at[0], Integer.parseInt(at[1])));
+			Socket s = server.accept();
+			assertTrue(waitFor(() -> got.size() == 2, 40));
+			s.setSoTimeout(5000);
+			assertEquals(-1, s.getInputStream().read());
+		}
 	}
 }
