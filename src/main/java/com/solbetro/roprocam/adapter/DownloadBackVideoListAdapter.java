@@ -234,10 +234,10 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					final int iRet = LuHisiDataCenter.getFileAttribute(null,
 							entity.getPath(), map);
 					// The result is used only if the returned path still contains this entity's
-					// path. vHolder may by then belong to a recycled row, which this check does
-					// not detect.
+					// path. It reaches the UI thread through the owner's handler, which needs no
+					// activity, so leaving the screen before the lookup ends is harmless.
 					if (map.get("path").contains(entity.getPath()) == true) {
-						context.getActivity().runOnUiThread(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								final int state = iRet;
@@ -246,10 +246,13 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 								if (state == 0) {
 									entity.setHisiAttr(map);
 									entity.setAttributesState(2);
-									vHolder.timeText.setText(entity.getTime());
-									vHolder.sizeText.setText(entity
-											.getFilesizeStr());
-
+									// vHolder may by now show another file's row: getView tags
+									// timeText with the entity it shows
+									if (vHolder.timeText.getTag() == entity) {
+										vHolder.timeText.setText(entity.getTime());
+										vHolder.sizeText.setText(entity
+												.getFilesizeStr());
+									}
 								}
 							}
 						});
@@ -260,6 +263,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 
 		holder.nameText.setText(entity.getName());
 		holder.timeText.setText(entity.getTime());
+		holder.timeText.setTag(entity);
 		holder.sizeText.setText(entity.getFilesizeStr());
 		holder.file_thumb_img.setImageResource(R.mipmap.picture_no);
 
@@ -327,6 +331,10 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 				holder.download_btn_img.setImageResource(R.mipmap.stop_btn_img);
 				holder.download_alreay_text.setVisibility(View.GONE);
 				holder.download_progress_layout.setVisibility(View.VISIBLE);
+				holder.download_progress_text.setText(entity
+						.getDownProgress() + "%");
+				holder.download_progressbar.setProgress(entity
+						.getDownProgress());
 				convertView.setOnClickListener(new onlineVideoPlayerListener(entity)); // 没有下载，不能当成视频文件处理；
 			}
 			break;
@@ -343,7 +351,9 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 			}
 			break;
 			case 4: {// 等待下载
+				holder.download_alreay_text.setVisibility(View.VISIBLE);
 				holder.download_alreay_text.setText(R.string.waitdownload);
+				holder.download_progress_layout.setVisibility(View.GONE);
 				holder.download_btn_img.setImageResource(R.mipmap.stop_btn_img);
 				convertView.setOnClickListener(new onlineVideoPlayerListener(entity)); // 没有下载，不能当成视频文件处理；
 			}

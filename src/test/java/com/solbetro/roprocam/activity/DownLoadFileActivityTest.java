@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -276,6 +277,21 @@ public class DownLoadFileActivityTest extends AppTestBase {
 
 		view(v, 3, R.id.download_btn_img).performClick();
 		downloaded(v, 3);
+
+		// recycled views show their new row's state: row 3's view (last at 100%) for the download, row 0's for the waiting one
+		gate = new Gate();
+		DownloadManager4.getInstance().setHandler(gate);
+		view(v, 0, R.id.download_btn_img).performClick();
+		view(v, 1, R.id.download_btn_img).performClick();
+		assertTrue(waitFor(() -> item(v, 0).getDownloadStatus() == 2, 20));
+		View row = v.getAdapter().getView(0, v.getChildAt(3), v);
+		assertEquals("0%", ((TextView) row.findViewById(R.id.download_progress_text)).getText().toString());
+		assertEquals(0, ((ProgressBar) row.findViewById(R.id.download_progressbar)).getProgress());
+		row = v.getAdapter().getView(1, v.getChildAt(0), v);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.download_alreay_text).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.download_progress_layout).getVisibility());
+		gate.open = true;
+		assertTrue(waitFor(() -> !DownloadManager4.isDownloading, 30));
 	}
 
 	@Test

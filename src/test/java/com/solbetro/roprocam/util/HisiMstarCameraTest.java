@@ -22,6 +22,7 @@ import com.solbetro.roprocam.service.LuHisiMessageService;
 import com.solbetro.roprocam.service.SocketService;
 import com.solbetro.roprocam.util.hisi.LuHisiDataCenter;
 import com.solbetro.roprocam.util.mstar.LuMstarDataCenter;
+import com.solbetro.roprocam.vo.SDCardFileEntity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,25 @@ public class HisiMstarCameraTest extends AppTestBase {
 		assertPlays(LuHisiDataCenter.HISI_URL + "/sd/back_norm/H2.MP4");
 		files.findViewById(R.id.title_btn_left).performClick();
 		assertTrue(waitFor(() -> camera.recording, 20));
+	}
+
+	@Test
+	public void hisiAttributesOfARecycledRowStayOffIt() throws Exception {
+		String[] clips = new String[20];
+		for (int i = 0; i < clips.length; i++) {
+			clips[i] = "front_norm/F" + (char) ('a' + i) + ".MP4";
+		}
+		startCamera("hisi", clips);
+		new File(sd, clips[19]).setLastModified(0);
+		ListView video = list(start(tap(launch(), R.id.devFileView)), 0);
+		View row = video.getChildAt(0);
+		assertTrue(waitFor(() -> !text(row, R.id.file_time_text).isEmpty(), 20));
+		String time = text(row, R.id.file_time_text);
+		// row 0's view shows the unseen last file, then row 0 again, before that file's lookup ends
+		video.getAdapter().getView(19, row, video);
+		video.getAdapter().getView(0, row, video);
+		assertTrue(waitFor(() -> ((SDCardFileEntity) video.getAdapter().getItem(19)).getAttributesState() == 2, 20));
+		assertEquals(time, text(row, R.id.file_time_text));
 	}
 
 	@Test
