@@ -460,8 +460,7 @@ public class LocalFileActivity extends FragmentActivity{
 
 	public void initTitleBar(){
 		titleBar = (TitleBarView) findViewById(R.id.file_title_bar);
-		// The three zeros are passed through to TitleBarView as given.
-		titleBar.setCommonTitle(0, 0, 0);
+		titleBar.setCommonTitle(View.VISIBLE, View.VISIBLE, View.VISIBLE);
 		titleBar.setTitleText(R.string.main_menu_localfile_short);
 		titleBar.setBtnLeftImage(R.mipmap.back_cicle);
 		titleBar.setBtnRightImage(R.mipmap.icon_select);
@@ -469,7 +468,7 @@ public class LocalFileActivity extends FragmentActivity{
 		int statusBarHeight = 0;
 		// From API 19 the status bar is translucent, so the title bar is moved down by the status
 		// bar's height to stay clear of it.
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			statusBarHeight = ScreenUtil.getStatusBarHeight(context);
 			titleBar.setTitleTopMaging(statusBarHeight);

@@ -159,7 +159,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 		// initLocalDir also runs again on every tile click, so a folder that cannot be created now
 		// is tried again later.
 		initLocalDir();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			//状态栏透明
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

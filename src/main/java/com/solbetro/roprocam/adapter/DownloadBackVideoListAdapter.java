@@ -209,7 +209,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					.findViewById(R.id.download_progress_layout);// 进度条；
 			holder.download_progressbar = (ProgressBar) convertView
 					.findViewById(R.id.download_progressbar);
-			if (g_current_oem == g_oem_carcam && Build.VERSION.SDK_INT >= 21) {
+			if (g_current_oem == g_oem_carcam && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				holder.download_progressbar.setProgressTintList(ColorStateList.valueOf(carcamTheamColor));
 			}
 			holder.download_progress_text = (TextView) convertView

@@ -444,7 +444,7 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
                     Log.d(TAG, "重发 0x5102 pkgId = " + i + " resend pkgId = " + mUploadResendPkgId);
                     // continue reading from the package the device asked for
                     i = (int) mUploadResendPkgId;
-                    randomFile.seek(i*1024);
+                    randomFile.seek(i * packageBodySize);
                     continue;
                 }
                 if (temp == LuUploadResult_timeout) {
