@@ -828,7 +828,7 @@ public class DownLoadFileActivity extends FragmentActivity{
 			if (filecount > 0) {
 			
 				String startstr = "0";
-				String endstr = Integer.valueOf(filecount).toString();
+				String endstr = Integer.toString(filecount);
 				List<String> list = LuHisiDataCenter.getFileList(null, "front_norm", startstr, endstr);
 
 				for (int i = 0; i < list.size(); i++) {
@@ -848,7 +848,7 @@ public class DownLoadFileActivity extends FragmentActivity{
 			if (filecount > 0) {
 			
 				String startstr = "0";
-				String endstr = Integer.valueOf(filecount).toString();
+				String endstr = Integer.toString(filecount);
 				List<String> list = LuHisiDataCenter.getFileList(null, "back_norm", startstr, endstr);
 
 				for (int i = 0; i < list.size(); i++) {
@@ -867,7 +867,7 @@ public class DownLoadFileActivity extends FragmentActivity{
 			if (filecount > 0) {
 			
 				String startstr = "0";
-				String endstr = Integer.valueOf(filecount).toString();
+				String endstr = Integer.toString(filecount);
 				List<String> list = LuHisiDataCenter.getFileList(null, "front_emr", startstr, endstr);
 
 				for (int i = 0; i < list.size(); i++) {
@@ -886,7 +886,7 @@ public class DownLoadFileActivity extends FragmentActivity{
 			if (filecount > 0) {
 			
 				String startstr = "0";
-				String endstr = Integer.valueOf(filecount).toString();
+				String endstr = Integer.toString(filecount);
 				List<String> list = LuHisiDataCenter.getFileList(null, "back_emr", startstr, endstr);
 
 				for (int i = 0; i < list.size(); i++) {

@@ -385,10 +385,7 @@ public class LocalFileActivity extends FragmentActivity{
 			ArrayList<SDCardFileEntity> fileList = dfileUtil.queryDownloadFile();
 			for (SDCardFileEntity fileEntity : fileList) {
 				String fileName = fileEntity.getLocalname();
-				// The empty statement means a record is kept when its file still exists.
-				if (fileNameList.contains(fileName))
-					;
-				else
+				if (!fileNameList.contains(fileName))
 					dfileUtil.deleteOne("localname", fileName);
 			}
 
@@ -584,8 +581,7 @@ public class LocalFileActivity extends FragmentActivity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			int type = msg.what;
-			switch (type) {
+			switch (msg.what) {
 			case 1:// 文件初始化完成
 				pager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
 				tabs.setViewPager(pager);
@@ -672,7 +668,6 @@ public class LocalFileActivity extends FragmentActivity{
 				// The title shows selected over total, for example "2/15".
 				selectedImgPaths.clear();
 				ArrayList<AlbumDate> dataList = new ArrayList<AlbumDate>();
-				dataList.clear();
 				curPager = pager.getCurrentItem();
 				if(curPager == 0)
 					dataList.addAll(videoList);
@@ -883,7 +878,6 @@ public class LocalFileActivity extends FragmentActivity{
 
 		// 待删除集合
 		ArrayList<AlbumDate> dataList = new ArrayList<AlbumDate>();
-		dataList.clear();
 		int curPager = pager.getCurrentItem();
 		if(curPager == 0)
 			dataList.addAll(videoList);

@@ -740,7 +740,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 
 			// Saves the winning type so the next probe tries it first, and so lgSetLayout can pick
 			// the WiFi layout.
-			Utils.setValueToPrefrence(context, Utils.lastDeviceTypePrefence, Integer.valueOf(Utils.g_deviceType).toString());
+			Utils.setValueToPrefrence(context, Utils.lastDeviceTypePrefence, Integer.toString(Utils.g_deviceType));
 			// Posted to the main queue before the page message below, so the layout refresh runs
 			// before UiHandler opens the next screen.
 			runOnUiThread(new Runnable() {

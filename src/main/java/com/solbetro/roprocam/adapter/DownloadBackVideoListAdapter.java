@@ -236,14 +236,13 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					// The result is used only if the returned path still contains this entity's
 					// path. It reaches the UI thread through the owner's handler, which needs no
 					// activity, so leaving the screen before the lookup ends is harmless.
-					if (map.get("path").contains(entity.getPath()) == true) {
+					if (map.get("path").contains(entity.getPath())) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								final int state = iRet;
 								// Only a zero return code counts as success; on any other value
 								// the state stays at 1, so the fetch is not retried.
-								if (state == 0) {
+								if (iRet == 0) {
 									entity.setHisiAttr(map);
 									entity.setAttributesState(2);
 									// vHolder may by now show another file's row: getView tags
@@ -270,11 +269,10 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 		String filepath = entity.getPath();
 		// Drops the first three characters of the device path and turns backslashes into slashes
 		// to build the thumbnail name. Paths shorter than three characters throw here.
-		String temp = filepath.substring(3, filepath.length());
-		String str = temp.replace("\\", "/");
+		String thumbName = filepath.substring(3).replace("\\", "/");
 		if (g_deviceType == LuDeviceType_nvt) {
 			String thumbnailURL = HttpUtils.getVideoFilesImage.replace(
-					"FileNameXXX", str);
+					"FileNameXXX", thumbName);
 			imageLoader.displayImage(thumbnailURL, holder.file_thumb_img,
 					options, animateFirstListener);
 		} else if (g_deviceType == LuDeviceType_hisi
@@ -521,10 +519,9 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					Utils.playOnlineVideoBySystem(genpath,
 							context.view.getContext());
 				} else if (g_deviceType == LuDeviceType_nvt) {
-					String temp = filepath.substring(3, filepath.length());
-					String str = temp.replace("\\", "/");
+					String videoName = filepath.substring(3).replace("\\", "/");
 					String url = HttpUtils.downLoadVideoFile.replace(
-							"FileNameXXX", str);
+							"FileNameXXX", videoName);
 					Utils.playOnlineVideoBySystem(url,
 							context.view.getContext());
 				} else if (g_deviceType == LuDeviceType_hisi) {
@@ -584,8 +581,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			// 获取下载实体类中传送的下载实体和进度
-			Object obj = msg.obj;
-			DownloadFile dfile = (DownloadFile) obj;
+			DownloadFile dfile = (DownloadFile) msg.obj;
 			int position = -1;
 			// Rows are matched by file name plus timecode, the same key initIndexMap builds, so
 			// the index only holds if listViewdatas has not been reordered or replaced since
@@ -627,11 +623,10 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					// The download record is written on every status-3 message for a known row,
 					// using the name, time, size and local name held by the list entry.
 					if (entity.getDownloadStatus() == 3) {// 下载完成，保存下载记录
-						SDCardFileEntity ntEntity = listViewdatas.get(position);
 						TableDownloadFileInfoUtil tableUtil
 								= new TableDownloadFileInfoUtil(context.view.getContext());
-						tableUtil.insert(ntEntity.getName(), ntEntity.getTime(),
-								ntEntity.getSize(), ntEntity.getLocalname());
+						tableUtil.insert(entity.getName(), entity.getTime(),
+								entity.getSize(), entity.getLocalname());
 					}
 					updateView(position);
 				}

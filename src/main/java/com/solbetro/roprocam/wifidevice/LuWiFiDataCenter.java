@@ -141,8 +141,7 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
      * Reads the first two bytes as big-endian, and fewer than two bytes throws.
      */
     public short bytesToShort(byte[] data) {
-        short dest = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getShort();
-        return dest;
+        return ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getShort();
     }
 
     public byte[] shortToBytes(short data) {
@@ -384,9 +383,7 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
         long totalSize = 0;
         byte[] fileNameArray = new byte[8];
         for (int i = 0; i < 8; i++) {
-            String tmp = timeStamp.substring(i, i+1);
-            int n = Integer.valueOf(tmp).intValue();
-            fileNameArray[i] = (byte)n;
+            fileNameArray[i] = (byte) Integer.parseInt(timeStamp.substring(i, i+1));
         }
 
         long filelength = file.length();
@@ -443,7 +440,7 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
                 if (temp == LuUploadResult_resend) {
                     Log.d(TAG, "重发 0x5102 pkgId = " + i + " resend pkgId = " + mUploadResendPkgId);
                     // continue reading from the package the device asked for
-                    i = (int) mUploadResendPkgId;
+                    i = mUploadResendPkgId;
                     randomFile.seek(i * packageBodySize);
                     continue;
                 }
@@ -536,16 +533,14 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
             byte[] pkg_len = new byte[2];
             pkg_len[0] = data[2];
             pkg_len[1] = data[3];
-            short s_len = ByteBuffer.wrap(pkg_len).order(ByteOrder.BIG_ENDIAN).getShort();
-            pkgLen = s_len;
+            pkgLen = ByteBuffer.wrap(pkg_len).order(ByteOrder.BIG_ENDIAN).getShort();
 
             //type;
             pkgType = data[4];
             byte[] t_sub = new byte[2];
             t_sub[0] = data[5];
             t_sub[1] = data[6];
-            short s_sub = ByteBuffer.wrap(t_sub).order(ByteOrder.BIG_ENDIAN).getShort();
-            pkgSubType = s_sub;
+            pkgSubType = ByteBuffer.wrap(t_sub).order(ByteOrder.BIG_ENDIAN).getShort();
 
             // This subtracts the same 10-byte overhead that createCmd adds, so a declared length
             // of 21 leaves an 11-byte payload starting at offset 7.
@@ -603,16 +598,15 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
                     mListener.didLoadAllParam(tmpMap);
                 }
             } else if (pkgSubType == g_data_update_start) {
-                byte[] tmp = pkgData;
-                if (tmp.length < 3) {
+                if (pkgData.length < 3) {
                     return;
                 }
                 // The start ack carries its status in the third payload byte: 0 means accepted and
                 // 1 means send again. Any other value leaves mUploadRet as preset by the sender,
                 // so the sender reports a timeout.
-                if (tmp[2] == 0x00) {
+                if (pkgData[2] == 0x00) {
                     mUploadRet = LuUploadResult_ok;
-                } else if (tmp[2] == 0x01) {
+                } else if (pkgData[2] == 0x01) {
                     mUploadRet = LuUploadResult_resend;
                 }
             } else if (pkgSubType == g_data_update_doing) {
@@ -632,13 +626,12 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
                     mUploadResendPkgId = sContentId;
                 }
             } else if (pkgSubType == g_data_update_end) {
-                byte[] tmp = pkgData;
-                if (tmp.length < 1) {
+                if (pkgData.length < 1) {
                     return;
                 }
-                if (tmp[0] == 0x00) {
+                if (pkgData[0] == 0x00) {
                     mUploadRet = LuUploadResult_ok;
-                } else if (tmp[0] == 0x01) {
+                } else if (pkgData[0] == 0x01) {
                     mUploadRet = LuUploadResult_resend;
                 }
             }
