@@ -215,8 +215,8 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
     public String getDeviceInfo() {
         Log.d(TAG, "try to get device info");
         synchronized (mLockObj) {
-            byte[] getVersionCmd = createCmd(g_get_devinfo, g_subtype_get_devinfo, null);
-            mTcpClient.sendHexText(getVersionCmd);
+            byte[] getDevInfoCmd = createCmd(g_get_devinfo, g_subtype_get_devinfo, null);
+            mTcpClient.sendHexText(getDevInfoCmd);
             try {
                 mLockObj.wait(1000*1+500);
             } catch (InterruptedException e) {
@@ -235,9 +235,9 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
     public boolean resetDefault() {
         boolean isok = true;
         synchronized (mLockObj) {
-            byte[] temp = new byte[1];
-            temp[0] = (byte)0xAA;
-            byte[] resetCmd = createCmd(g_set_menu, g_reset_default, temp);
+            byte[] payload = new byte[1];
+            payload[0] = (byte)0xAA;
+            byte[] resetCmd = createCmd(g_set_menu, g_reset_default, payload);
             mTcpClient.sendHexText(resetCmd);
             try {
                 mLockObj.wait(1000 * 3);
@@ -251,9 +251,9 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
 
     public void setMenuParam(short subtype, byte value) {
         synchronized (mLockObj) {
-            byte[] temp = new byte[1];
-            temp[0] = value;
-            byte[] setCmd = createCmd(g_set_menu, subtype, temp);
+            byte[] payload = new byte[1];
+            payload[0] = value;
+            byte[] setCmd = createCmd(g_set_menu, subtype, payload);
             mTcpClient.sendHexText(setCmd);
             try {
                 mLockObj.wait(1000*1);
@@ -268,8 +268,8 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
      */
     public void getMenuValues() {
         synchronized (mLockObj) {
-            byte[] temp = createCmd(g_get_menu, g_get_menu_all_value, null);
-            mTcpClient.sendHexText(temp);
+            byte[] getMenuCmd = createCmd(g_get_menu, g_get_menu_all_value, null);
+            mTcpClient.sendHexText(getMenuCmd);
         }
     }
 
@@ -279,16 +279,16 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
      */
     public int startUploadContent(byte type, short pkgNum, byte[] fileName, byte fileType) {
         int ret = LuUploadResult_timeout;
-        byte[] temp = new byte[2+8+1];
-        temp[0] = (byte)(pkgNum >> 8);
-        temp[1] = (byte)(pkgNum >> 0);
-        System.arraycopy(fileName, 0, temp, 2, fileName.length);
-        temp[10] = fileType;
+        byte[] payload = new byte[2+8+1];
+        payload[0] = (byte)(pkgNum >> 8);
+        payload[1] = (byte)(pkgNum >> 0);
+        System.arraycopy(fileName, 0, payload, 2, fileName.length);
+        payload[10] = fileType;
         // This is preset to timeout before sending, so a wait that ends with no matching ack
         // returns timeout.
         mUploadRet = LuUploadResult_timeout;
         synchronized (mLockObj) {
-            byte[] uploadCmd = createCmd(type, g_data_update_start, temp);
+            byte[] uploadCmd = createCmd(type, g_data_update_start, payload);
             mTcpClient.sendHexText(uploadCmd);
             try {
                 mLockObj.wait(1000 * 30);
@@ -307,15 +307,15 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
      */
     public int uploadContent(byte type, short pkgNum, short pkgId, byte[] fileContent) {
         int ret = LuUploadResult_timeout;
-        byte[] temp = new byte[2+2+fileContent.length];
-        temp[0] = (byte)(pkgNum >> 8);
-        temp[1] = (byte)(pkgNum >> 0);
-        temp[2] = (byte)(pkgId >> 8);
-        temp[3] = (byte)(pkgId >> 0);
-        System.arraycopy(fileContent, 0, temp, 2+2, fileContent.length);
+        byte[] payload = new byte[2+2+fileContent.length];
+        payload[0] = (byte)(pkgNum >> 8);
+        payload[1] = (byte)(pkgNum >> 0);
+        payload[2] = (byte)(pkgId >> 8);
+        payload[3] = (byte)(pkgId >> 0);
+        System.arraycopy(fileContent, 0, payload, 2+2, fileContent.length);
         mUploadRet = LuUploadResult_timeout;
         synchronized (mLockObj) {
-            byte[] uploadCmd = createCmd(type, g_data_update_doing, temp);
+            byte[] uploadCmd = createCmd(type, g_data_update_doing, payload);
             mTcpClient.sendHexText(uploadCmd);
             try {
                 mLockObj.wait(1000 * 30);
@@ -336,9 +336,9 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
         int ret = LuUploadResult_timeout;
         mUploadRet = LuUploadResult_timeout;
         synchronized (mLockObj) {
-            byte[] tmp = new byte[1];
-            tmp[0] = result;
-            byte[] uploadCmd = createCmd(type, g_data_update_end, tmp);
+            byte[] payload = new byte[1];
+            payload[0] = result;
+            byte[] uploadCmd = createCmd(type, g_data_update_end, payload);
             mTcpClient.sendHexText(uploadCmd);
             try {
                 mLockObj.wait(1000 * 30);
@@ -374,12 +374,12 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
         if (!fileNameWithTimeStamp.contains("_")) {
             return -1;
         }
-        String[] _timeStamp = fileNameWithTimeStamp.split("_");
-        if (_timeStamp.length > 2) {
+        String[] nameParts = fileNameWithTimeStamp.split("_");
+        if (nameParts.length > 2) {
             return -1;
         }
-        String fileName = _timeStamp[0];
-        String timeStamp = _timeStamp[1];
+        String fileName = nameParts[0];
+        String timeStamp = nameParts[1];
         long totalSize = 0;
         byte[] fileNameArray = new byte[8];
         for (int i = 0; i < 8; i++) {
@@ -406,14 +406,14 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
         }
         //start to upload
         Log.d(TAG, "will start upload with pkgnum " + pkgNum + " pkgType " + fileType);
-        int temp = startUploadContent(fileType, pkgNum, fileNameArray, (byte)0);
+        int ret = startUploadContent(fileType, pkgNum, fileNameArray, (byte)0);
         // A resend request repeats the start command with the last byte set to 1, and this loop
         // has no limit on retries.
-        while (temp == LuUploadResult_resend) {
+        while (ret == LuUploadResult_resend) {
             Log.d(TAG, "重发 0x5101");
-            temp = startUploadContent(fileType, pkgNum, fileNameArray, (byte)1);
+            ret = startUploadContent(fileType, pkgNum, fileNameArray, (byte)1);
         }
-        if (temp == LuUploadResult_timeout) {
+        if (ret == LuUploadResult_timeout) {
             Log.d(TAG, "upload failed...");
             //did send faile;
             if (mListener != null) {
@@ -436,15 +436,15 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
             while ((readLen = randomFile.read(byteArray)) != -1) {
                 byte[] d = java.util.Arrays.copyOf(byteArray, readLen);
                 short pkgId = (short)i;
-                temp = uploadContent(fileType, pkgNum, pkgId, d);
-                if (temp == LuUploadResult_resend) {
+                ret = uploadContent(fileType, pkgNum, pkgId, d);
+                if (ret == LuUploadResult_resend) {
                     Log.d(TAG, "重发 0x5102 pkgId = " + i + " resend pkgId = " + mUploadResendPkgId);
                     // continue reading from the package the device asked for
                     i = mUploadResendPkgId;
                     randomFile.seek(i * packageBodySize);
                     continue;
                 }
-                if (temp == LuUploadResult_timeout) {
+                if (ret == LuUploadResult_timeout) {
                     Log.d(TAG, "upload failed...");
                     //did send faile;
                     if (mListener != null) {
@@ -613,12 +613,12 @@ public class LuWiFiDataCenter implements TCPClient.TCPClientListener {
                 if (pkgData.length < 3) {
                     return;
                 }
-                byte[] tmp = new byte[2];
-                tmp[0] = pkgData[0];
-                tmp[1] = pkgData[1];
+                byte[] idBytes = new byte[2];
+                idBytes[0] = pkgData[0];
+                idBytes[1] = pkgData[1];
                 // The first two payload bytes give the package number the device wants next.
                 // uploadFile reads it only when the status is 1 (resend).
-                short sContentId = ByteBuffer.wrap(tmp).order(ByteOrder.BIG_ENDIAN).getShort();
+                short sContentId = ByteBuffer.wrap(idBytes).order(ByteOrder.BIG_ENDIAN).getShort();
                 if (pkgData[2] == 0x00) {
                     mUploadRet = LuUploadResult_ok;
                 } else if (pkgData[2] == 0x01) {
