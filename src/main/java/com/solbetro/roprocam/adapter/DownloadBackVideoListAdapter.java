@@ -59,11 +59,11 @@ import static com.solbetro.roprocam.util.Utils.g_oem_webvision;
 
 public class DownloadBackVideoListAdapter extends BaseAdapter {
 
-	public DownloadManager4 DownloadManager;
+	public DownloadManager4 downloadManager;
 	private ListView listView;
 	public ArrayList<SDCardFileEntity> listViewdatas;
 	private Handler handler;
-	private DownLoadVideoBackFrag context;
+	private DownLoadVideoBackFrag fragment;
 	private LayoutInflater inflater = null;
 	public final static String TAG = "DownloadBackVideoListAdapter";
 	private ProgressDialog dialog;
@@ -72,15 +72,15 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	private Map<String, Integer> listIndexMap = new HashMap<>();
 
-	public DownloadBackVideoListAdapter(DownLoadVideoBackFrag context,
+	public DownloadBackVideoListAdapter(DownLoadVideoBackFrag fragment,
 										ArrayList<SDCardFileEntity> listViewdatas, Handler handler, ImageLoader imageLoader) {
-		inflater = (LayoutInflater) context.view.getContext()
+		inflater = (LayoutInflater) fragment.view.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.context = context;
+		this.fragment = fragment;
 		this.listViewdatas = listViewdatas;
 		this.handler = handler;
-		DownloadManager = DownloadManager4.getInstance();
-		DownloadManager.setHandler(mHandler);
+		downloadManager = DownloadManager4.getInstance();
+		downloadManager.setHandler(mHandler);
 		this.imageLoader = imageLoader;
 
 		options = new DisplayImageOptions.Builder()
@@ -147,7 +147,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 				downloadFile.totalSize = Integer.valueOf(entity.getSize());
 				downloadFile.filepath = entity.getPath();
 				downloadFile.timecode = entity.getTimecode();
-				DownloadManager.startDownload(downloadFile);
+				downloadManager.startDownload(downloadFile);
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		final SDCardFileEntity entity = listViewdatas.get(position);
 		if (convertView == null) {
@@ -411,12 +411,12 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					holder.download_alreay_text.setText(R.string.waitdownload);
 					holder.download_btn_img
 							.setImageResource(R.mipmap.stop_btn_img);
-					DownloadManager.startDownload(downloadFile);
+					downloadManager.startDownload(downloadFile);
 				}
 				break;
 
 				case 2: {// 停止下载
-					DownloadManager.stopIngDownload();
+					downloadManager.stopIngDownload();
 				}
 				break;
 
@@ -424,7 +424,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					entity.setDownloadStatus(0);
 					holder.download_alreay_text.setText(R.string.undownload);
 					holder.download_btn_img.setImageResource(R.mipmap.doanload_btn);
-					DownloadManager.stopDownload(position);
+					downloadManager.stopDownload(position);
 				}
 			}
 		}
@@ -445,7 +445,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 			if (DownloadManager1.isDownloading || DownloadManager2.isDownloading
 					|| DownloadManager3.isDownloading
 					|| DownloadManager4.isDownloading) {// 下载过程中
-				Utils.alertDownloadingDialog(context.getActivity(),
+				Utils.alertDownloadingDialog(fragment.getActivity(),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -466,35 +466,35 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 								// to mark a local file; all other files go to the system player.
 								if (SDCardFileEntity.supportGPS(filename)) {
 									Intent intent = new Intent(
-											context.getActivity(),
+											fragment.getActivity(),
 											PlayBackActivity.class);
 									intent.putExtra("vedioPath",
 											FileUtil.VIDEO_FILE_PATH + filename);
 									intent.putExtra("vedioName", filename);
 									intent.putExtra("Filename", filename);
 									intent.putExtra("enterType", 1);
-									context.startActivity(intent);
+									fragment.startActivity(intent);
 								} else {
 									Utils.playVideoBySystem(
 											FileUtil.VIDEO_FILE_PATH + filename,
-											context.view.getContext());
+											fragment.view.getContext());
 								}
 							}
 						});
 			} else {
 				if (SDCardFileEntity.supportGPS(filename)) {
-					Intent intent = new Intent(context.getActivity(),
+					Intent intent = new Intent(fragment.getActivity(),
 							PlayBackActivity.class);
 					intent.putExtra("vedioPath", FileUtil.VIDEO_FILE_PATH
 							+ filename); // 本地文件路径；
 					intent.putExtra("vedioName", filename);
 					intent.putExtra("Filename", filename);
 					intent.putExtra("enterType", 1);// 本地文件
-					context.startActivity(intent);
+					fragment.startActivity(intent);
 				} else {
 					Utils.playVideoBySystem(
 							FileUtil.VIDEO_FILE_PATH + filename,
-							context.view.getContext());
+							fragment.view.getContext());
 				}
 			}
 		}
@@ -517,18 +517,18 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					String genpath = String.format(LuMstarDataCenter.MSTAR_URL + "%s",
 							filepath);
 					Utils.playOnlineVideoBySystem(genpath,
-							context.view.getContext());
+							fragment.view.getContext());
 				} else if (g_deviceType == LuDeviceType_nvt) {
 					String videoName = filepath.substring(3).replace("\\", "/");
 					String url = HttpUtils.downLoadVideoFile.replace(
 							"FileNameXXX", videoName);
 					Utils.playOnlineVideoBySystem(url,
-							context.view.getContext());
+							fragment.view.getContext());
 				} else if (g_deviceType == LuDeviceType_hisi) {
 					String url = LuHisiDataCenter
 							.getDownloadUrlFromFileName(filepath);
 					Utils.playOnlineVideoBySystem(url,
-							context.view.getContext());
+							fragment.view.getContext());
 				}
 			}
 		}
@@ -603,11 +603,11 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					// Failures while building or showing the dialog are swallowed, so a detached
 					// fragment here leaves no dialog rather than ending the handler.
 					try {
-						dialog = new ProgressDialog(context.getActivity());
+						dialog = new ProgressDialog(fragment.getActivity());
 						// 设置ProgressDialog 进度条风格
 						dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						// 设置ProgressDialog 提示信息
-						dialog.setMessage(context.getActivity().getString(
+						dialog.setMessage(fragment.getActivity().getString(
 								R.string.operation_wait));
 						// 设置ProgressDialog 是否可以按退回按键取消
 						dialog.setCancelable(false);
@@ -624,7 +624,7 @@ public class DownloadBackVideoListAdapter extends BaseAdapter {
 					// using the name, time, size and local name held by the list entry.
 					if (entity.getDownloadStatus() == 3) {// 下载完成，保存下载记录
 						TableDownloadFileInfoUtil tableUtil
-								= new TableDownloadFileInfoUtil(context.view.getContext());
+								= new TableDownloadFileInfoUtil(fragment.view.getContext());
 						tableUtil.insert(entity.getName(), entity.getTime(),
 								entity.getSize(), entity.getLocalname());
 					}
