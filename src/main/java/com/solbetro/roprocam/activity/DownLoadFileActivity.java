@@ -204,7 +204,7 @@ public class DownLoadFileActivity extends FragmentActivity{
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	  	  	getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 	  		int	statusHeight=ScreenUtil.getStatusBarHeight(context);
-	  		titleBar.setTitleTopMaging(statusHeight);
+	  		titleBar.setTitleTopMargin(statusHeight);
 	  	}
 	    titleBar.setBtnLeftOnclickListener(new View.OnClickListener() {
 			
@@ -330,23 +330,23 @@ public class DownLoadFileActivity extends FragmentActivity{
 					{
 						if(currPageIndex == 0)
 						{
-							videoFragment.selectCancer();
+							videoFragment.selectCancel();
 						}
 						else
 						{
 							if(currPageIndex == 1)
 							{
 								if (Utils.g_current_oem == Utils.g_oem_roadgid) {
-									videoBackFragment.selectCancer();
+									videoBackFragment.selectCancel();
 								} else {
-									lockedFragment.selectCancer();
+									lockedFragment.selectCancel();
 								}
 							}
 							else
 							
 							if(currPageIndex==2)
 							{
-								lockedFragment.selectCancer();
+								lockedFragment.selectCancel();
 							}
 						}
 						checked=false;
@@ -400,7 +400,7 @@ public class DownLoadFileActivity extends FragmentActivity{
 			
 	}
 	
-	class nonelMode implements View.OnClickListener
+	class normalMode implements View.OnClickListener
 	{
 
 		@Override
@@ -494,7 +494,7 @@ public class DownLoadFileActivity extends FragmentActivity{
 					titleBar.setBtnRight(R.string.photo_select_all);
 					titleBar.removeBtnLeftImage();
 					titleBar.setBtnLeft(R.string.cancel);
-					titleBar.setBtnLeftOnclickListener(new nonelMode());
+					titleBar.setBtnLeftOnclickListener(new normalMode());
 					titleBar.setBtnRightOnclickListener(new View.OnClickListener() {
 						
 						@Override
@@ -573,10 +573,10 @@ public class DownLoadFileActivity extends FragmentActivity{
 				}
 				break;
 				case 5:
-					int firstVisiblePosition=msg.arg1;
+					int totalCount=msg.arg1;
 					int selectionCount=msg.arg2;
 					// The text is shown as arg2/arg1. For example, arg1=12 and arg2=3 show "3/12".
-					titleBar.setTitleTextStr(selectionCount+"/"+firstVisiblePosition);
+					titleBar.setTitleTextStr(selectionCount+"/"+totalCount);
 					
 					break;
 					
@@ -633,15 +633,15 @@ public class DownLoadFileActivity extends FragmentActivity{
 						selectAll = false;
 						titleBar.setBtnRight(R.string.photo_select_all);
 						if (currIndex2 == 0) {
-							videoFragment.selectCancer();
+							videoFragment.selectCancel();
 						} else if (currIndex2 == 1) {
 							if (Utils.g_current_oem == Utils.g_oem_roadgid) {
-								videoBackFragment.selectCancer();
+								videoBackFragment.selectCancel();
 							} else {
-								lockedFragment.selectCancer();
+								lockedFragment.selectCancel();
 							}
 						} else if (currIndex2 == 2) {
-							lockedFragment.selectCancer();
+							lockedFragment.selectCancel();
 						}
 					} else {
 						selectAll = true;
@@ -674,13 +674,13 @@ public class DownLoadFileActivity extends FragmentActivity{
 	{
 
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 			
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 			
 		}
@@ -698,9 +698,9 @@ public class DownLoadFileActivity extends FragmentActivity{
 					{
 						// lockedFragment has no null check here, so this assumes the locked tab
 						// has already been created once checked can be true.
-						lockedFragment.selectCancer();
+						lockedFragment.selectCancel();
 						if (videoBackFragment != null) {
-							videoBackFragment.selectCancer();
+							videoBackFragment.selectCancel();
 						}
 						checked = false;
 					}
@@ -709,9 +709,9 @@ public class DownLoadFileActivity extends FragmentActivity{
 				case 1:
 					if(checked)
 					{
-						videoFragment.selectCancer();
+						videoFragment.selectCancel();
 						if (Utils.g_current_oem == Utils.g_oem_roadgid) {
-							lockedFragment.selectCancer();
+							lockedFragment.selectCancel();
 						}
 						checked = false;
 					}
@@ -720,9 +720,9 @@ public class DownLoadFileActivity extends FragmentActivity{
 				case 2:
 					if(checked)
 					{
-						videoFragment.selectCancer();
+						videoFragment.selectCancel();
 						if (videoBackFragment != null) {
-							videoBackFragment.selectCancer();
+							videoBackFragment.selectCancel();
 						}
 						checked = false;
 					}
@@ -759,15 +759,15 @@ public class DownLoadFileActivity extends FragmentActivity{
 			// With g_oem_roadgid, one list is split into front and rear lists in place. The same
 			// list objects are kept, so fragments already built on them stay valid.
 			if (Utils.g_current_oem == Utils.g_oem_roadgid) {
-				ArrayList<SDCardFileEntity> _list = map.get("videoList");
+				ArrayList<SDCardFileEntity> allVideos = map.get("videoList");
 				videoList.clear();
 				videoBackList.clear();
 				// file names containing "R" go to the rear camera list
-				for (int i = 0; i < _list.size(); i++) {
-					if (_list.get(i).getName().contains("R")) {
-						videoBackList.add(_list.get(i));
+				for (int i = 0; i < allVideos.size(); i++) {
+					if (allVideos.get(i).getName().contains("R")) {
+						videoBackList.add(allVideos.get(i));
 					} else {
-						videoList.add(_list.get(i));
+						videoList.add(allVideos.get(i));
 					}
 				}
 			} else {
@@ -974,9 +974,9 @@ public class DownLoadFileActivity extends FragmentActivity{
 			// other id is ignored.
 			case 3:
 			case 6:
-				Intent resultInten =new Intent();
-				resultInten.putExtra("result", "AA");
-				setResult(11,resultInten);
+				Intent resultIntent =new Intent();
+				resultIntent.putExtra("result", "AA");
+				setResult(11,resultIntent);
 				finish();
 				break;
 		}

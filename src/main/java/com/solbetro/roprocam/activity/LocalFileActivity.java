@@ -349,12 +349,12 @@ public class LocalFileActivity extends FragmentActivity{
 			ArrayList<String> lockName = new ArrayList<String>();
 
 			if (lockes != null) {
-				for (File videoFile : lockes) {
-					if(videoFile.isDirectory()) continue;
-					fileNameList.add(videoFile.getName());
+				for (File lockFile : lockes) {
+					if(lockFile.isDirectory()) continue;
+					fileNameList.add(lockFile.getName());
 
-					String fullName = videoFile.getName();
-					String path = videoFile.getAbsolutePath();
+					String fullName = lockFile.getName();
+					String path = lockFile.getAbsolutePath();
 					String date = fullName;
 					try {
 						date = fullName.substring(0, 9);
@@ -395,12 +395,12 @@ public class LocalFileActivity extends FragmentActivity{
 			for (int i = 0; i < videoName.size(); i++) {
 
 				String date = videoName.get(i);
-				ArrayList<AlbumItem> imgItem = videoTable.get(date);
+				ArrayList<AlbumItem> videoItem = videoTable.get(date);
 
-				AlbumDate imgDate = new AlbumDate();
-				imgDate.setDate(date);
-				imgDate.setAlbumItems(imgItem);
-				videoList.add(imgDate);
+				AlbumDate videoDate = new AlbumDate();
+				videoDate.setDate(date);
+				videoDate.setAlbumItems(videoItem);
+				videoList.add(videoDate);
 
 			}
 
@@ -409,12 +409,12 @@ public class LocalFileActivity extends FragmentActivity{
 			for (int i = 0; i < videoBackName.size(); i++) {
 
 				String date = videoBackName.get(i);
-				ArrayList<AlbumItem> imgItem = videoBackTable.get(date);
+				ArrayList<AlbumItem> videoItem = videoBackTable.get(date);
 
-				AlbumDate imgDate = new AlbumDate();
-				imgDate.setDate(date);
-				imgDate.setAlbumItems(imgItem);
-				videoBackList.add(imgDate);
+				AlbumDate videoDate = new AlbumDate();
+				videoDate.setDate(date);
+				videoDate.setAlbumItems(videoItem);
+				videoBackList.add(videoDate);
 
 			}
 
@@ -468,7 +468,7 @@ public class LocalFileActivity extends FragmentActivity{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			statusBarHeight = ScreenUtil.getStatusBarHeight(context);
-			titleBar.setTitleTopMaging(statusBarHeight);
+			titleBar.setTitleTopMargin(statusBarHeight);
 		}
 
 		titleBar.setBtnLeftOnclickListener(new OnClickListener() {
@@ -604,7 +604,7 @@ public class LocalFileActivity extends FragmentActivity{
 				titleBar.setBtnRight(R.string.photo_select_all);
 				titleBar.removeBtnLeftImage();
 				titleBar.setBtnLeft(R.string.cancel);
-				titleBar.setBtnLeftOnclickListener(new nonelMode());
+				titleBar.setBtnLeftOnclickListener(new normalMode());
 				titleBar.setBtnRightOnclickListener(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -709,15 +709,15 @@ public class LocalFileActivity extends FragmentActivity{
 							intent.setType("video/*");
 							startActivity(Intent.createChooser(intent, "Share To"));
 						}else{//多个视频的分享
-							ArrayList<Uri> imageUris = new ArrayList<>();
+							ArrayList<Uri> videoUris = new ArrayList<>();
 							for (int i = 0; i < selectedImgPaths.size(); i++) {
 								File file = new File(selectedImgPaths.get(i));
-								Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", file);
-								imageUris.add(imageUri);
+								Uri videoUri = FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", file);
+								videoUris.add(videoUri);
 							}
 							Intent it = new Intent();
 							it.setAction(Intent.ACTION_SEND_MULTIPLE);
-							it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+							it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
 							it.setType("video/*");
 							startActivity(Intent.createChooser(it, "Share To"));
 						}
@@ -837,7 +837,7 @@ public class LocalFileActivity extends FragmentActivity{
 	}
 
 	// 批量非选中操作
-	class nonelMode implements OnClickListener {
+	class normalMode implements OnClickListener {
 
 		public void onClick(View v) {
 			handler.sendEmptyMessage(4);

@@ -942,20 +942,20 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 				if (pushFile.exists()) {
 					// listFiles returns null when a subfolder is missing. The loop then throws,
 					// and the catch skips the remaining moves and the deleteOnExit call.
-					File[] fileArr = new File(dashgoPushPath + "/Videos").listFiles();
-					File[] tmpArr = new File(dashgoPushPath + "/lock").listFiles();
-					File[] arr2  = new File(dashgoPushPath + "/GPSInfo").listFiles();
+					File[] videoFiles = new File(dashgoPushPath + "/Videos").listFiles();
+					File[] lockFiles = new File(dashgoPushPath + "/lock").listFiles();
+					File[] gpsFiles  = new File(dashgoPushPath + "/GPSInfo").listFiles();
 					// Videos go to the video folder; the lock and GPSInfo files both go to the
 					// local file folder.
-					for (File file : fileArr) {
+					for (File file : videoFiles) {
 						File newName = new File(FileUtil.VIDEO_FILE_PATH + "/" + file.getName());
 						file.renameTo(newName);
 					}
-					for (File file : tmpArr) {
+					for (File file : lockFiles) {
 						File newName = new File(FileUtil.LOCAL_FILE_PATH + "/" + file.getName());
 						file.renameTo(newName);
 					}
-					for (File file : arr2) {
+					for (File file : gpsFiles) {
 						File newName = new File(FileUtil.LOCAL_FILE_PATH + "/" + file.getName());
 						file.renameTo(newName);
 					}

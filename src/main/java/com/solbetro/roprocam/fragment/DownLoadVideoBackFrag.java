@@ -99,7 +99,7 @@ public class DownLoadVideoBackFrag extends Fragment {
 		setAllSelect(true);
 	}
 
-	public void selectCancer() {
+	public void selectCancel() {
 		setAllSelect(false);
 	}
 

@@ -49,9 +49,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        super.onMessageSent(s);
-        Log.i("IDService", "onMessageSent" + s);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
+        Log.i("IDService", "onMessageSent" + msgId);
     }
 
     /**

@@ -46,7 +46,7 @@ public class SocketService extends Service {
     public static boolean needIgnoreHeart = false;   //是否需要忽略心跳包处理
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -96,8 +96,8 @@ public class SocketService extends Service {
                 // An empty reply counts as a failure.
                 if(Utils.g_deviceType == Utils.LuDeviceType_nvt){
                     if(!isHidden && isConnected){
-                        String sss = HttpUtils.submitGetDataTimeOut(HttpUtils.HeartStack);
-                        if("".equals(sss)){
+                        String heartbeatReply = HttpUtils.submitGetDataTimeOut(HttpUtils.HeartStack);
+                        if("".equals(heartbeatReply)){
                             Log.i("SocketService", "----------Not Connect--------------");
                             times ++;
                         }else{

@@ -77,7 +77,7 @@ public class TitleBarView extends LinearLayout {
 	}
 
 	/** Moves the bar's content down, e.g. by the status bar height under a translucent status bar. */
-	public void setTitleTopMaging(int top) {
+	public void setTitleTopMargin(int top) {
 		setPadding(getPaddingLeft(), top, getPaddingRight(), getPaddingBottom());
 	}
 
