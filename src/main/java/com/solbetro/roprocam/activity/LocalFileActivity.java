@@ -163,6 +163,29 @@ public class LocalFileActivity extends FragmentActivity{
 		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
+	/**
+	 * The date group key is characters 0 to 8 with underscores removed, and the time is characters
+	 * 10 to 15 split into pairs: "1234_5678_901234" gives the key "12345678" and the time
+	 * "90:12:34". A name too short for either field uses the whole name there instead, so the file
+	 * is still listed.
+	 */
+	private static String dateKeyOf(String fullName) {
+		try {
+			return fullName.substring(0, 9).replace("_", "");
+		} catch (Exception e) {
+			return fullName;
+		}
+	}
+
+	private static String timeOf(String fullName) {
+		try {
+			return fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
+					+ fullName.substring(14, 16);
+		} catch (Exception e) {
+			return fullName;
+		}
+	}
+
 	class initImgFileThread implements Runnable {
 
 		/**
@@ -184,15 +207,7 @@ public class LocalFileActivity extends FragmentActivity{
 					if(imgFile.isDirectory()) continue;
 					String fullName = imgFile.getName();
 					String path = imgFile.getAbsolutePath();
-					// The date key is characters 0 to 8 with underscores removed, and the time is
-					// characters 10 to 15 split into pairs. For example, "1234_5678_901234" gives
-					// the key "12345678" and the time "90:12:34". A name too short for either
-					// field uses the whole name there instead, as in the video scan.
-					String date = fullName;
-					try {
-						date = fullName.substring(0, 9);
-						date = date.replace("_", "");
-					} catch(Exception e){}
+					String date = dateKeyOf(fullName);
 					ArrayList<AlbumItem> itemList = imgTable.get(date);
 					if (itemList == null) {
 						itemList = new ArrayList<AlbumItem>();
@@ -200,12 +215,7 @@ public class LocalFileActivity extends FragmentActivity{
 						imgName.add(date);
 					}
 					AlbumItem item = new AlbumItem();
-					String time = fullName;
-					try{
-						time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
-								+ fullName.substring(14, 16);
-					}catch(Exception e){}
-					item.setTime(time);
+					item.setTime(timeOf(fullName));
 					item.setPath(path);
 					item.setFile_name(fullName);
 					itemList.add(item);
@@ -265,13 +275,7 @@ public class LocalFileActivity extends FragmentActivity{
 
 						String fullName = videoFile.getName();
 						String path = videoFile.getAbsolutePath();
-						String date = fullName;
-						// If the name is shorter than 9 characters, the whole name becomes the
-						// group key and the file is still listed.
-						try {
-							date = fullName.substring(0, 9);
-							date = date.replace("_", "");
-						} catch(Exception e){}
+						String date = dateKeyOf(fullName);
 
 						ArrayList<AlbumItem> itemList = null;
 						// On roadgid, which has a back-video tab, any name with a capital R goes to
@@ -293,15 +297,7 @@ public class LocalFileActivity extends FragmentActivity{
 						}
 						AlbumItem item = new AlbumItem();
 
-						String time = fullName;
-						// If the name is too short for the time fields, the full name is shown as
-						// the time.
-						try{
-							time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
-									+ fullName.substring(14, 16);
-						}catch(Exception e){}
-
-						item.setTime(time);
+						item.setTime(timeOf(fullName));
 						item.setPath(path);
 						item.setFile_name(fullName);
 						itemList.add(item);
@@ -321,11 +317,7 @@ public class LocalFileActivity extends FragmentActivity{
 
 					String fullName = imgFile.getName();
 					String path = imgFile.getAbsolutePath();
-					String date = fullName;
-					try {
-						date = fullName.substring(0, 9);
-						date = date.replace("_", "");
-					} catch(Exception e){}
+					String date = dateKeyOf(fullName);
 					ArrayList<AlbumItem> itemList = imgTable.get(date);
 					if (itemList == null) {
 						itemList = new ArrayList<AlbumItem>();
@@ -333,12 +325,7 @@ public class LocalFileActivity extends FragmentActivity{
 						imgName.add(date);
 					}
 					AlbumItem item = new AlbumItem();
-					String time = fullName;
-					try{
-						time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
-								+ fullName.substring(14, 16);
-					}catch(Exception e){}
-					item.setTime(time);
+					item.setTime(timeOf(fullName));
 					item.setPath(path);
 					item.setFile_name(fullName);
 					itemList.add(item);
@@ -355,11 +342,7 @@ public class LocalFileActivity extends FragmentActivity{
 
 					String fullName = lockFile.getName();
 					String path = lockFile.getAbsolutePath();
-					String date = fullName;
-					try {
-						date = fullName.substring(0, 9);
-						date = date.replace("_", "");
-					} catch(Exception e){}
+					String date = dateKeyOf(fullName);
 					ArrayList<AlbumItem> itemList = lockTable.get(date);
 					if (itemList == null) {
 						itemList = new ArrayList<AlbumItem>();
@@ -367,12 +350,7 @@ public class LocalFileActivity extends FragmentActivity{
 						lockName.add(date);
 					}
 					AlbumItem item = new AlbumItem();
-					String time = fullName;
-					try{
-						time = fullName.substring(10, 12) + ":" + fullName.substring(12, 14) + ":"
-								+ fullName.substring(14, 16);
-					}catch(Exception e){}
-					item.setTime(time);
+					item.setTime(timeOf(fullName));
 					item.setPath(path);
 					item.setFile_name(fullName);
 					itemList.add(item);
