@@ -31,7 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class DeviceFWUpdate extends Activity implements LuWiFiDataCenter.LuWiFiDataCenterListener {
@@ -106,24 +105,15 @@ public class DeviceFWUpdate extends Activity implements LuWiFiDataCenter.LuWiFiD
 	}
 
 	/**
-	 * The same request as MainMenuActivity.checkUpdateThread: model = the stored version's part
-	 * before "_", language 1 Chinese, 3 Russian, 4 Vietnamese, 2 otherwise.
+	 * The same request as MainMenuActivity.checkUpdateThread, for the stored version's model (its
+	 * part before "_").
 	 */
 	class checkThread implements Runnable {
 		@Override
 		public void run() {
 			String versionInfo = Utils.getValueFromPrefrence(DeviceFWUpdate.this, Utils.curDeviceVersionPrefence);
 			String firmWareModel = versionInfo.split("_")[0];
-			String lan = Locale.getDefault().getLanguage();
-			String sysLang = "2";
-			if (lan.startsWith("ru")) {
-				sysLang = "3";
-			} else if (lan.startsWith("vi")) {
-				sysLang = "4";
-			} else if (lan.startsWith("zh")) {
-				sysLang = "1";
-			}
-			String responseValue = HttpUtils.submitGetData(MainMenuActivity.getNewestVersion.replace("xxxFM", firmWareModel).replace("xxxLang", sysLang));
+			String responseValue = HttpUtils.submitGetData(MainMenuActivity.newestVersionUrl(firmWareModel));
 			if (StringUtil.isNotEmpty(responseValue)) {
 				try {
 					JSONObject data = JSON.parseObject(responseValue).getJSONObject("data");

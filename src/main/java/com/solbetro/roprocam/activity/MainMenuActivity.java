@@ -852,24 +852,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 		    version = versionInfo.split("_")[1];
 		}
 
-		String lan = Locale.getDefault().getLanguage();
-		Log.i("MainMenu", "locale:" + lan);
-		// Language codes sent to the server: 1 for Chinese, 3 for Russian, 4 for Vietnamese, and 2
-		// for everything else.
-		String sysLang = "2";
-		if (lan.startsWith("ru")) {
-			sysLang = "3";
-		} else if (lan.startsWith("vi")) {
-			sysLang = "4";
-		} else if (lan.startsWith("zh")){
-			sysLang = "1";
-		} else {
-			sysLang = "2";
-		}
-		
-		// Fills the xxxFM and xxxLang placeholders in the URL template with the model and language
-		// code.
-		String responseValue = HttpUtils.submitGetData(getNewestVersion.replace("xxxFM", firmWareModel).replace("xxxLang", sysLang));
+		String responseValue = HttpUtils.submitGetData(newestVersionUrl(firmWareModel));
 		if (StringUtil.isNotEmpty(responseValue)) {
 			try {
 				// Any parse error, or a missing versionNumber (which throws in equals), is caught
@@ -892,15 +875,40 @@ public class MainMenuActivity extends Activity implements View.OnClickListener, 
 
 	}
 
+	/**
+	 * The update server's newest-version request for a firmware model, as checkUpdateThread and
+	 * DeviceFWUpdate send it.
+	 */
+	static String newestVersionUrl(String firmWareModel) {
+		String lan = Locale.getDefault().getLanguage();
+		Log.i("MainMenu", "locale:" + lan);
+		// Language codes sent to the server: 1 for Chinese, 3 for Russian, 4 for Vietnamese, and 2
+		// for everything else.
+		String sysLang = "2";
+		if (lan.startsWith("ru")) {
+			sysLang = "3";
+		} else if (lan.startsWith("vi")) {
+			sysLang = "4";
+		} else if (lan.startsWith("zh")){
+			sysLang = "1";
+		} else {
+			sysLang = "2";
+		}
+
+		// Fills the xxxFM and xxxLang placeholders in the URL template with the model and language
+		// code.
+		return getNewestVersion.replace("xxxFM", firmWareModel).replace("xxxLang", sysLang);
+	}
+
 	private void lgSetWebvisionLayout() {
 
 
 	}
 
 	/**
-	 * URL template whose xxxFM and xxxLang placeholders checkUpdateThread replaces.
+	 * URL template whose xxxFM and xxxLang placeholders newestVersionUrl replaces.
 	 */
-	static String getNewestVersion ="http://fw.vendor.example:8080/DgsServer/push/api/getNewestVersion?firmWareModel=xxxFM&sysLanguage=xxxLang";
+	private static String getNewestVersion ="http://fw.vendor.example:8080/DgsServer/push/api/getNewestVersion?firmWareModel=xxxFM&sysLanguage=xxxLang";
 
 	/**
 	 * Creates each app folder under external storage if it does not exist and logs whether mkdirs
